@@ -247,18 +247,7 @@ public class EoleActivity extends Activity implements SurfaceHolder.Callback, Ru
 		{
 			if (!EoleJNILib.nativeBackButton())
 			{
-				new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_alert).setTitle(R.string.quit)
-				.setMessage(R.string.really_quit)
-				.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener()
-				{
-
-					@Override
-					public void onClick(DialogInterface dialog, int which)
-					{
-						EoleActivity.this.finish();
-					}
-
-				}).setNegativeButton(R.string.no, null).show();
+				askForQuit();
 				return true;
 			}
 			else
@@ -467,9 +456,29 @@ public class EoleActivity extends Activity implements SurfaceHolder.Callback, Ru
 		
 	}
 	
+	/**
+	 * The quit dialog, shown on the UI thread since native code calls this from the render thread.
+	 */
 	public void askForQuit()
 	{
+		runOnUiThread(new Runnable()
+		{
+			public void run()
+			{
+				new AlertDialog.Builder(EoleActivity.this).setIcon(android.R.drawable.ic_dialog_alert).setTitle(R.string.quit)
+				.setMessage(R.string.really_quit)
+				.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener()
+				{
 
+					@Override
+					public void onClick(DialogInterface dialog, int which)
+					{
+						EoleActivity.this.finish();
+					}
+
+				}).setNegativeButton(R.string.no, null).show();
+			}
+		});
 	}
 	
 	public void setupAudioFile(String _filename, int _id)
