@@ -53,8 +53,8 @@ public class EoleActivity extends Activity implements SurfaceHolder.Callback, Ru
 	private SensorManager mSensorManager;
 	private AdView mAdView;
 	
-	private boolean mCallViewAds;
-	private boolean mMustSavePlayerName;
+	private volatile boolean mCallViewAds;
+	private volatile boolean mMustSavePlayerName;
 	
 	private int _width;
 	private int _height;
@@ -402,21 +402,21 @@ public class EoleActivity extends Activity implements SurfaceHolder.Callback, Ru
 					}
 					
 					// These flags are set on the UI thread (onPlayerNameEnter, onDismissScreen)
-					// and handled here, so the native calls run on the render thread.
+					// and handled here, so the native calls run on the render thread. Each flag is
+					// cleared before it is handled, so a set made meanwhile is handled next pass.
 					if(mMustSavePlayerName)
 					{					    
+						mMustSavePlayerName = false;
 					    String player_name = this.getSharedPreferences("player", Context.MODE_PRIVATE).getString("player_name", "Player1");
 						EoleJNILib.nativeSetPlayerName(player_name);
-						
-						mMustSavePlayerName = false;
 					}
 					if(!mCallViewAds)
 					{
+						mCallViewAds = true;
 						// 5*60 = 300, matching the five minutes announced by the toast in
 						// onDismissScreen.
 						int durationAds = 5*60;
 						EoleJNILib.nativeDesactiveAds(durationAds);
-						mCallViewAds = true;
 					}
 					
 				}
@@ -492,7 +492,6 @@ public class EoleActivity extends Activity implements SurfaceHolder.Callback, Ru
 				mAudioPlayer[_id].reset();
 				mAudioPlayer[_id].setDataSource(musicFileDescriptor.getFileDescriptor(), musicFileDescriptor.getStartOffset(),
 						musicFileDescriptor.getLength());
-				musicFileDescriptor.close();
 				mAudioPlayer[_id].prepare();
 			}
 			catch (IllegalStateException e)
@@ -511,6 +510,10 @@ public class EoleActivity extends Activity implements SurfaceHolder.Callback, Ru
 			{
 				Log.d("Eole", "SecurityException: " + e.getMessage());
 			}
+			finally
+			{
+				musicFileDescriptor.close();
+			}
 		}
 		catch (IOException e)
 		{
@@ -528,6 +531,7 @@ public class EoleActivity extends Activity implements SurfaceHolder.Callback, Ru
 			else
 				stopAudio(_id);
 		}
+		setAudioVolume(_id, _volume);
 		mAudioPlayer[_id].start();
 		mAudioPlayer[_id].setLooping(_loop);
 		mAudioIsPaused[_id] = false;

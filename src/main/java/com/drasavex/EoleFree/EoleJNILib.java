@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.util.Log;
 import android.view.View;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -80,11 +81,13 @@ public class EoleJNILib
 				is = assetManager.open(_fileName, AssetManager.ACCESS_UNKNOWN);
 			}
 
-			// The buffer is sized from available() and filled by a single read.
-			byte[] buffer = new byte[is.available()];
-			is.read(buffer);
+			// Read until the end, since available() and a single read may both fall short.
+			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+			byte[] chunk = new byte[8192];
+			for (int read; (read = is.read(chunk)) != -1;)
+				buffer.write(chunk, 0, read);
 			is.close();
-			return buffer;
+			return buffer.toByteArray();
 		}
 		catch (IllegalStateException e)
 		{
@@ -117,8 +120,14 @@ public class EoleJNILib
 			// The first five characters are always stripped here, so the name must carry the
 			// prefix.
 			FileOutputStream fos = mAct.openFileOutput(_filename.substring(5), Context.MODE_PRIVATE);
-			fos.write(_bt);
-			fos.close();
+			try
+			{
+				fos.write(_bt);
+			}
+			finally
+			{
+				fos.close();
+			}
 			success = true;
 		}
 		catch (IOException e)
