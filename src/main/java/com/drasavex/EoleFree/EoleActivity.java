@@ -98,8 +98,7 @@ public class EoleActivity extends Activity implements SurfaceHolder.Callback, Ru
 				case SHOW:
 					mAdView.setVisibility(View.VISIBLE);
 					Toast.makeText(getApplicationContext(), "Desactivate ads for 5 minutes by clicking on it", Toast.LENGTH_LONG).show();
-					AdRequest ad = new AdRequest();
-					mAdView.loadAd(ad); 
+					mAdView.loadAd(new AdRequest()); 
 				    break; 
 				    
 				case HIDE:
@@ -108,8 +107,7 @@ public class EoleActivity extends Activity implements SurfaceHolder.Callback, Ru
 				case TOAST_MSG:
 				{
 					String datas = msg.getData().getString("message");
-					Toast.makeText(getApplicationContext(),
-							datas.subSequence(0, datas.length()), msg.arg1).show();
+					Toast.makeText(getApplicationContext(), datas, msg.arg1).show();
 					break;
 				}
 					
@@ -243,7 +241,7 @@ public class EoleActivity extends Activity implements SurfaceHolder.Callback, Ru
 	{
 		// Native code gets the back key first. The quit dialog appears only when it returns false,
 		// and the key is consumed either way.
-		if ((keyCode == KeyEvent.KEYCODE_BACK))
+		if (keyCode == KeyEvent.KEYCODE_BACK)
 		{
 			if (!EoleJNILib.nativeBackButton())
 			{
@@ -592,7 +590,7 @@ public class EoleActivity extends Activity implements SurfaceHolder.Callback, Ru
 	public void setAudioVolume(int _id, int _volume)
 	{
 		// Maps 0-100 to 0.0-1.0; for example 50 gives 0.5 on both channels.
-		mAudioPlayer[_id].setVolume((float) (_volume) / 100.0f, (float) (_volume) / 100.0f);
+		mAudioPlayer[_id].setVolume(_volume / 100.0f, _volume / 100.0f);
 	}
 	
 	public void openTextbox()

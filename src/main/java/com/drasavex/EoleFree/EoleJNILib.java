@@ -33,7 +33,6 @@ public class EoleJNILib
 
 	public static void testCallback()
 	{
-		int a=0+1, b=1+2;
 	}
 
 	public static void setAssetManager(AssetManager _asset, EoleActivity _act)
