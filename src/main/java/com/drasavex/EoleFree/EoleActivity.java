@@ -295,7 +295,7 @@ public class EoleActivity extends Activity implements SurfaceHolder.Callback, Ru
 		// Audio pause
 		unPauseAllAudio();
 		// Ads
-		ShowAd(0);
+		ShowAd(View.VISIBLE);
 		
 	}
 
