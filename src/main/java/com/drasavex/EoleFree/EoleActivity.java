@@ -162,14 +162,14 @@ public class EoleActivity extends Activity implements SurfaceHolder.Callback, Ru
 	public EoleActivity()
 	{
 		EGL10 egl10 = (EGL10) EGLContext.getEGL();
-		EGLDisplay especdisplay = egl10.eglGetDisplay(EGL10.EGL_DEFAULT_DISPLAY);
+		EGLDisplay display = egl10.eglGetDisplay(EGL10.EGL_DEFAULT_DISPLAY);
 		int version[] = new int[2];
-		egl10.eglInitialize(especdisplay, version);
+		egl10.eglInitialize(display, version);
 		int config_spec[] =
 			{ EGL10.EGL_DEPTH_SIZE, 16, EGL10.EGL_NONE };
 		EGLConfig config[] = new EGLConfig[1];
 		int config_num[] = new int[1];
-		egl10.eglChooseConfig(especdisplay, config_spec, config, config.length, config_num);
+		egl10.eglChooseConfig(display, config_spec, config, config.length, config_num);
 		_glcfg = config[0];
 	}
 
